@@ -108,6 +108,11 @@ public class RunningActivity extends Activity implements TablesDialog.NoticeDial
 	    {
 	    	buttonsLayout.setVisibility(LinearLayout.GONE);
 	    	startButtonLayout.setVisibility(LinearLayout.VISIBLE);
+	    	unlockButton.setVisibility(ImageButton.GONE);
+	    	lockButton.setVisibility(ImageButton.VISIBLE);
+	    	lockButton.setAlpha(0.6f);
+	    	unlockButton.setAlpha(0.6f);
+	    	lock = false;
 	    }
 	}
 	
@@ -482,6 +487,7 @@ public class RunningActivity extends Activity implements TablesDialog.NoticeDial
 	@Override
 	protected void onDestroy() 
 	{
+		mHandler.removeCallbacks(startTimer);
 		timer.onDestroy();
 		
 		preferences.unregisterOnSharedPreferenceChangeListener(prefListener);

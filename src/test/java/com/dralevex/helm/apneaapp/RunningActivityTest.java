@@ -2,6 +2,7 @@ package com.dralevex.helm.apneaapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +164,9 @@ public class RunningActivityTest {
         assertDisplays("00:00", "loop 2", "finished", "00:00:15", "00:00:00");
         assertTrue(shown(R.id.startButton));
         assertFalse(shown(R.id.pauseButton));
+        // started locked and never unlocked: the table label opens its dialog again
+        click(R.id.tablesSelect);
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -239,6 +243,9 @@ public class RunningActivityTest {
         assertFalse(activity.isFinishing());
         idle(1500);
         assertEquals("00:03", text(R.id.timeDisplay));
+        // destroyed mid-session, as on rotation: the refresh stops with it
+        controller.pause().stop().destroy();
+        idle(1000);
 
         open();
         activity.onBackPressed();
