@@ -86,7 +86,7 @@ public class ApneaTableNew
 		allValues += "loops num: " + loops.size() + "\n";
 		for (int i = 0; i<loops.size(); i++)
 		{
-			allValues += "1) recovery: " + loops.get(i).getRecoveryTime() + 
+			allValues += (i + 1) + ") recovery: " + loops.get(i).getRecoveryTime() + 
 					" hold: " + loops.get(i).getHoldTime() + "\n";
 		}					
 		

@@ -255,6 +255,8 @@ public class RunningActivity extends Activity implements TablesDialog.NoticeDial
 						public void onClick(DialogInterface dialog, int which) 
 						{ 
 							timer.stop();
+							resumeButton.setVisibility(ImageButton.GONE);
+							pauseButton.setVisibility(ImageButton.VISIBLE);
 							buttonsLayout.setVisibility(LinearLayout.GONE);
 							startButtonLayout.setVisibility(LinearLayout.VISIBLE);
 							lockButton.setAlpha(0.6f);

@@ -124,6 +124,7 @@ public class Timer {
         elapsedTime = 0;
         state = State.BREATHE;
         loop = 0;
+        resetSoundFlags();
         timerView.resetColors();
         playStartSound();
     }
