@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** The timer screen driven as a user would (jobs J1-J10). */
+/** The timer screen driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class RunningActivityTest {
     private SharedPreferences prefs;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The settings screen used as a user would (jobs J11-J13, and the switches of J8 and J9). */
+/** The settings screen used as a user would, with the voice and screen switches. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private SettingsActivity activity;

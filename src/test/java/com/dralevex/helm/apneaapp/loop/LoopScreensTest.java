@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** The custom table's loop list and loop details screens (jobs J13 and J14). */
+/** The custom table's loop list and loop details screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LoopScreensTest {
     private Application app;
