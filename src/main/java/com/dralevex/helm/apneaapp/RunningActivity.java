@@ -345,7 +345,7 @@ public class RunningActivity extends Activity implements TablesDialog.NoticeDial
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "my tag"); 
         
-        boolean wake = preferences.getBoolean("screen_active_key", false);
+        boolean wake = preferences.getBoolean(SettingsActivity.WAKE_LOCK_KEY, false);
 		if (wake == true)
 		{
 			wakeLock.acquire();		
@@ -428,17 +428,17 @@ public class RunningActivity extends Activity implements TablesDialog.NoticeDial
 		//Get selected preferences
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		int c02RecoveryTime = Integer.parseInt(prefs.getString("co2_breath_time", "120"));
-	    int c02HoldTime = Integer.parseInt(prefs.getString("co2_hold_time", "120"));
-	    int c02Increment = Integer.parseInt(prefs.getString("co2_increment", "15"));
-	    int c02LoopsNum = Integer.parseInt(prefs.getString("co2_loops", "8"));
+		int c02RecoveryTime = Integer.parseInt(prefs.getString(SettingsActivity.CO2_BREATH_TIME, SettingsActivity.CO2_BREATH_TIME_DEF));
+	    int c02HoldTime = Integer.parseInt(prefs.getString(SettingsActivity.CO2_HOLD_TIME, SettingsActivity.CO2_HOLD_TIME_DEF));
+	    int c02Increment = Integer.parseInt(prefs.getString(SettingsActivity.CO2_INCREMENT, SettingsActivity.CO2_INCREMENT_DEF));
+	    int c02LoopsNum = Integer.parseInt(prefs.getString(SettingsActivity.CO2_LOOPS, SettingsActivity.CO2_LOOPS_DEF));
 	    ApneaTableNew c02Table = new ApneaTableNew("CO2 Table", c02LoopsNum, c02RecoveryTime, c02HoldTime, -1*c02Increment, 0);
 	    
 	    
-		int o2RecoveryTime = Integer.parseInt(prefs.getString("o2_breath_time", "120"));
-	    int o2HoldTime = Integer.parseInt(prefs.getString("o2_hold_time", "120"));
-	    int o2Increment = Integer.parseInt(prefs.getString("o2_increment", "15"));
-	    int o2LoopsNum = Integer.parseInt(prefs.getString("o2_loops", "8"));
+		int o2RecoveryTime = Integer.parseInt(prefs.getString(SettingsActivity.O2_BREATH_TIME, SettingsActivity.O2_BREATH_TIME_DEF));
+	    int o2HoldTime = Integer.parseInt(prefs.getString(SettingsActivity.O2_HOLD_TIME, SettingsActivity.O2_HOLD_TIME_DEF));
+	    int o2Increment = Integer.parseInt(prefs.getString(SettingsActivity.O2_INCREMENT, SettingsActivity.O2_INCREMENT_DEF));
+	    int o2LoopsNum = Integer.parseInt(prefs.getString(SettingsActivity.O2_LOOPS, SettingsActivity.O2_LOOPS_DEF));
 		ApneaTableNew o2Table = new ApneaTableNew("O2 Table", o2LoopsNum, o2RecoveryTime, o2HoldTime, 0, o2Increment);
 	    
 		ApneaTableNew customTable = new ApneaTableNew("Custom Table",LoopLab.get(getApplication()).getLoops());
@@ -460,7 +460,7 @@ public class RunningActivity extends Activity implements TablesDialog.NoticeDial
 			    .setSmallIcon(R.drawable.notification_icon)
 			    .setContentTitle("Appnea tables")
 			    .setContentText("Aplication is running")
-			    .setPriority(2)
+			    .setPriority(NotificationCompat.PRIORITY_MAX)
 			    .setOngoing(true);
 		
 		Intent resultIntent = new Intent(this, RunningActivity.class);
@@ -575,7 +575,7 @@ public class RunningActivity extends Activity implements TablesDialog.NoticeDial
 	private SharedPreferences.OnSharedPreferenceChangeListener prefListener = 
 		      new SharedPreferences.OnSharedPreferenceChangeListener() {
 		      public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		        boolean wake = preferences.getBoolean("screen_active_key", false);
+		        boolean wake = preferences.getBoolean(SettingsActivity.WAKE_LOCK_KEY, false);
 		    	
 		    	if(wake == true)
 				{
